@@ -82,6 +82,8 @@ public class AdhanActivity extends Activity {
                     if (finishAt == 0) finishAt = now + 90000;
                 }
             }
+            // تُغلق الشاشة نفسها بعد 90 ثانية من وقت الإقامة
+            if (finishAt > 0 && now >= finishAt) { finish(); return; }
             // Reposts itself every half second until onDestroy removes it, so the clock and
             // seconds stay current.
             handler.postDelayed(this, 500);
