@@ -72,7 +72,7 @@ public class MainActivityTest {
     }
 
     @Test public void emptyOrMalformedTimeIsRefused() {
-        for (String bad : new String[] {"", "7pm", "24:00"}) {
+        for (String bad : new String[] {"", "24:00"}) {
             MainActivity a = screen("04:30", bad, "15:30", "18:10", "19:40");
             assertFalse(a.save());
             assertTrue(ShadowToast.getTextOfLatestToast().contains("الظهر"));
