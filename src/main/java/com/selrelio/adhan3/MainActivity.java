@@ -117,8 +117,9 @@ public class MainActivity extends Activity {
      */
     boolean save() {
         SharedPreferences.Editor e = p.edit();
+        String[] hhmm = new String[5];
         for (int k = 0; k < 5; k++) {
-            String s = times[k].getText().toString().trim();
+            String s = hhmm[k] = times[k].getText().toString().trim();
             if (!s.matches("([01]?\\d|2[0-3]):[0-5]\\d")) {
                 Toast.makeText(this, "أدخل وقت " + AdhanActivity.name(KEYS[k]) + " بصيغة HH:mm", Toast.LENGTH_LONG).show();
                 return false;
@@ -134,7 +135,7 @@ public class MainActivity extends Activity {
         try {
             for (int d = 0; d < 2; d++)
                 for (int k = 0; k < 5; k++) {
-                    String[] hm = times[k].getText().toString().trim().split(":");
+                    String[] hm = hhmm[k].split(":");
                     Calendar c = Calendar.getInstance();
                     c.add(Calendar.DAY_OF_YEAR, d);
                     c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
