@@ -38,7 +38,7 @@ public class AdhanService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new NotificationChannel("adhan3", "الأذان", NotificationManager.IMPORTANCE_HIGH));
         // Distinct request codes (99, 0, 1) keep the three PendingIntents from replacing each
-        // other.
+        // other; the full-screen one takes each new alert's extras.
         PendingIntent stop = PendingIntent.getService(this, 99,
                 new Intent(this, AdhanService.class).setAction(STOP), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent open = PendingIntent.getActivity(this, 0,
@@ -48,7 +48,8 @@ public class AdhanService extends Service {
                 .putExtra("t", intent != null ? intent.getLongExtra("t", System.currentTimeMillis()) : System.currentTimeMillis())
                 .putExtra("iqama", intent != null ? intent.getIntExtra("iqama", 0) : 0)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent full = PendingIntent.getActivity(this, 1, fullIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent full = PendingIntent.getActivity(this, 1, fullIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = new Notification.Builder(this, "adhan3")
                 .setSmallIcon(R.drawable.ic_stat).setContentTitle(title != null ? title : "الأذان")

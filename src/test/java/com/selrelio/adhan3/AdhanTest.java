@@ -65,6 +65,10 @@ public class AdhanTest {
         assertNull(s.mediaPlayer);
         assertNull(shadowOf(nm).getNotification(7));
         assertTrue(doneSent());
+
+        // A later alert's full-screen intent carries that alert's prayer, not the first one's.
+        start("adhan", "maghrib");
+        assertEquals("maghrib", shadowOf(shadowOf(nm).getNotification(7).fullScreenIntent).getSavedIntent().getStringExtra("prayer"));
     }
 
     @Test public void shortAdhanIsCutAfter12sAndStopEndsPlayback() {
