@@ -87,7 +87,7 @@ public class AdhanService extends Service {
             fd.close();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-            float vol = MainActivity.volume(getSharedPreferences("sched", 0));
+            float vol = MainActivity.volume(getSharedPreferences("sched", MODE_PRIVATE));
             mediaPlayer.setVolume(vol, vol);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mp) { stopPlayback(); } });
             mediaPlayer.prepare();

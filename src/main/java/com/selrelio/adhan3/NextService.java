@@ -74,7 +74,7 @@ public class NextService extends Service {
 
     /** (Re)show the ongoing next-prayer notification, or stop if disabled. */
     public static void kick(Context c) {
-        SharedPreferences p = c.getSharedPreferences("sched", 0);
+        SharedPreferences p = c.getSharedPreferences("sched", Context.MODE_PRIVATE);
         // The "ongoing" preference defaults to on. Without a stored "next" schedule there is
         // nothing to count down to, so the service is stopped instead.
         if (p.getBoolean("ongoing", true) && p.getString("next", null) != null) {
@@ -299,7 +299,7 @@ public class NextService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences p = getSharedPreferences("sched", 0);
+        SharedPreferences p = getSharedPreferences("sched", MODE_PRIVATE);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The "next" channel is removed on every start, so the notification only ever lives on
         // CH2.

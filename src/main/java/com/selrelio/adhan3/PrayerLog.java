@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class PrayerLog {
 
     public static String all(Context c) {
-        return c.getSharedPreferences("plog", 0).getString("log", "{}");
+        return c.getSharedPreferences("plog", Context.MODE_PRIVATE).getString("log", "{}");
     }
 
     /** True when the key HAS been marked prayed for that day. Default false. */
@@ -48,7 +48,7 @@ public class PrayerLog {
                 Collections.sort(ks);
                 for (int i = 0; i < ks.size() - 400; i++) data.remove(ks.get(i));
             }
-            c.getSharedPreferences("plog", 0).edit().putString("log", data.toString()).apply();
+            c.getSharedPreferences("plog", Context.MODE_PRIVATE).edit().putString("log", data.toString()).apply();
         } catch (Exception ignored) { }
     }
 
