@@ -158,7 +158,7 @@ public class NextService extends Service {
     private void fill(RemoteViews v, String label, String name, String time, long elapsedBase,
                       boolean urgent, boolean wide, String nextLine,
                       JSONArray items, long nextT) throws Exception {
-        v.setImageViewBitmap(rid(this, "id", "n_bg"), card(wide ? 900 : 900, wide ? 440 : 230, urgent));
+        v.setImageViewBitmap(rid(this, "id", "n_bg"), card(900, wide ? 440 : 230, urgent));
         v.setTextViewText(rid(this, "id", "n_label"), label);
         v.setTextViewText(rid(this, "id", "n_name"), name);
         v.setTextViewText(rid(this, "id", "n_time"), urgent ? "أقل من ١٠ دقائق  •  " + time : time);
@@ -192,7 +192,7 @@ public class NextService extends Service {
             }
             v.setTextViewText(rid(this, "id", "pt" + k), t);
             // highlight the upcoming prayer
-            boolean cur = (keep[k].equals(nextName));
+            boolean cur = keep[k].equals(nextName);
             v.setTextColor(rid(this, "id", "pn" + k), cur ? 0xFFFFE08A : 0xFFEAFFF5);
             v.setTextColor(rid(this, "id", "pt" + k), cur ? 0xFFFFE08A : 0xFFFFFFFF);
         }
@@ -227,17 +227,16 @@ public class NextService extends Service {
                 // sample schedule for the test notification
                 items = new JSONArray();
                 String[] n = {"الفجر", "الظهر", "العصر", "المغرب", "العشاء"};
-                long[] mins = {5 * 60 + 8, 12 * 60, 15 * 60 + 10, 17 * 60 + 43, 19 * 60 + 2};
+                int[] mins = {5 * 60 + 8, 12 * 60, 15 * 60 + 10, 17 * 60 + 43, 19 * 60 + 2};
                 Calendar day = Calendar.getInstance();
                 day.set(Calendar.SECOND, 0); day.set(Calendar.MILLISECOND, 0);
                 for (int i = 0; i < 5; i++) {
-                    day.set(Calendar.HOUR_OF_DAY, (int) (mins[i] / 60)); day.set(Calendar.MINUTE, (int) (mins[i] % 60));
+                    day.set(Calendar.HOUR_OF_DAY, mins[i] / 60); day.set(Calendar.MINUTE, mins[i] % 60);
                     items.put(new JSONObject().put("name", n[i]).put("t", day.getTimeInMillis()));
                 }
                 // sample iqama target a little over nine minutes from now
-                Calendar tt = Calendar.getInstance(); tt.setTimeInMillis(now + 9 * 60000 + 12000);
-                title = "الإقامة بعد أذان"; sub = "المغرب"; t = tt.getTimeInMillis();
-                text = "الساعة " + t12(tt.getTimeInMillis());
+                title = "الإقامة بعد أذان"; sub = "المغرب"; t = now + 9 * 60000 + 12000;
+                text = "الساعة " + t12(t);
                 nextLine = "الصلاة القادمة: العشاء  7:02 م";
                 nextT = items.getJSONObject(3).getLong("t"); // المغرب -> highlighted
             } else {
