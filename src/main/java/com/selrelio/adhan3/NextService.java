@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 public class NextService extends Service {
 
-    static final String CH = "next";
-    static final String CH2 = "next3";
+    static final String OLD_CHANNEL = "next";
+    static final String CHANNEL = "next3";
     static final int NID = 8;
     static final String ACTION_REFRESH = "com.selrelio.adhan.NEXT_REFRESH";
 
@@ -171,7 +171,7 @@ public class NextService extends Service {
         if (!wide) return;
         if (nextLine != null) { v.setTextViewText(rid(this, "id", "n_next"), nextLine); v.setViewVisibility(rid(this, "id", "n_next"), View.VISIBLE); }
         // the five prayers
-        String[] keep = {"الفجر", "الظهر", "العصر", "المغرب", "العشاء"};
+        String[] prayers = {"الفجر", "الظهر", "العصر", "المغرب", "العشاء"};
         String nextName = null;
         // The highlighted prayer is found by exact time match with nextT. If two items share that
         // time, the last one wins.
@@ -180,25 +180,25 @@ public class NextService extends Service {
             if (o.getLong("t") == nextT) nextName = o.getString("name");
         }
         for (int k = 0; k < 5; k++) {
-            v.setTextViewText(rid(this, "id", "pn" + k), keep[k]);
+            v.setTextViewText(rid(this, "id", "pn" + k), prayers[k]);
             String t = "--";
             for (int j = 0; j < items.length(); j++) {
                 JSONObject o = items.getJSONObject(j);
                 // Only times on the same day as nextT are shown. A prayer with none keeps "--".
-                if (keep[k].equals(o.getString("name")) && sameDay(o.getLong("t"), nextT)) {
+                if (prayers[k].equals(o.getString("name")) && sameDay(o.getLong("t"), nextT)) {
                     // drop the space before the "ص"/"م" suffix
                     t = t12(o.getLong("t")).replace(" ص", "ص").replace(" م", "م"); break;
                 }
             }
             v.setTextViewText(rid(this, "id", "pt" + k), t);
             // highlight the upcoming prayer
-            boolean cur = keep[k].equals(nextName);
+            boolean cur = prayers[k].equals(nextName);
             v.setTextColor(rid(this, "id", "pn" + k), cur ? 0xFFFFE08A : 0xFFEAFFF5);
             v.setTextColor(rid(this, "id", "pt" + k), cur ? 0xFFFFE08A : 0xFFFFFFFF);
         }
     }
 
-    Notification make(SharedPreferences p, boolean stats, boolean test, String ch) {
+    Notification make(SharedPreferences p, boolean expanded, boolean test, String ch) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is rebuilt on every call. Sound, vibration and badge are always off, and the
         // test channel alone uses default importance.
@@ -270,7 +270,7 @@ public class NextService extends Service {
                 }
             }
             b.setContentTitle(title + ": " + sub).setContentText(text);
-            if (!stats) {
+            if (!expanded) {
                 // small style + native countdown
                 b.setWhen(t).setShowWhen(true).setUsesChronometer(true).setChronometerCountDown(true);
             } else {
@@ -301,8 +301,8 @@ public class NextService extends Service {
         SharedPreferences p = getSharedPreferences("sched", MODE_PRIVATE);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The "next" channel is removed on every start, so the notification only ever lives on
-        // CH2.
-        try { nm.deleteNotificationChannel(CH); } catch (Throwable ignored) { }
+        // CHANNEL.
+        try { nm.deleteNotificationChannel(OLD_CHANNEL); } catch (Throwable ignored) { }
         if (intent != null && "com.selrelio.adhan.NEXT_TEST".equals(intent.getAction())) {
             // one-shot sample: promote (small view) + update (expanded)
             try { startForeground(9, make(p, false, true, "test"), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); }
@@ -321,10 +321,10 @@ public class NextService extends Service {
         }
         if (!p.getBoolean("ongoing", true) || p.getString("next", null) == null) { stop(this); stopSelf(); return START_NOT_STICKY; }
         // If the typed startForeground call throws, the call is retried without the type argument.
-        try { startForeground(NID, make(p, false, false, CH2), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); }
-        catch (Throwable e) { try { startForeground(NID, make(p, false, false, CH2)); } catch (Throwable ignored) { } }
+        try { startForeground(NID, make(p, false, false, CHANNEL), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); }
+        catch (Throwable e) { try { startForeground(NID, make(p, false, false, CHANNEL)); } catch (Throwable ignored) { } }
         // replace it with the custom-view version; its Chronometer keeps ticking
-        try { nm.notify(NID, make(p, true, false, CH2)); } catch (Throwable ignored) { }
+        try { nm.notify(NID, make(p, true, false, CHANNEL)); } catch (Throwable ignored) { }
         // No per-second refresh: only an alarm so the title/subject flips when a
         // prayer passes.
         try {
