@@ -117,8 +117,6 @@ public class AdhanActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setFitsSystemWindows(true);
-        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[] {0xFF13B07A, 0xFF0B6A7A, 0xFF1E1E70});
         /* الخلفية: بطاقة مرسومة من NextService */
         scroll.setBackground(new BitmapDrawable(
                 getResources(), NextService.card(540, 1080, false)));
@@ -146,7 +144,7 @@ public class AdhanActivity extends Activity {
                     c.get(Calendar.MINUTE), h < 12 ? "ص" : "م"), 24, false));
         }
         clock = line("", 64, true);
-        clock.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        clock.setTypeface(Typeface.DEFAULT_BOLD);
         box.addView(clock);
 
         if (body != null && body.length() > 0) box.addView(line(body, 16, false));
