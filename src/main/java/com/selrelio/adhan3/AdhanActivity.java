@@ -112,7 +112,7 @@ public class AdhanActivity extends Activity {
         if (iq > 0 && name(prayer) != null) iqamaAt = when + iq * 60000;
         String title = in.getStringExtra("title");
         String body = in.getStringExtra("body");
-        String pray = name(prayer);
+        String prayerName = name(prayer);
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
@@ -134,9 +134,9 @@ public class AdhanActivity extends Activity {
 
         box.addView(line("🕌", 48, false));
 
-        box.addView(line(pray != null ? "حان الآن وقت صلاة" : (title != null ? title : "الأذان"), 20, false));
-        if (pray != null) {
-            box.addView(line(pray, 54, true));
+        box.addView(line(prayerName != null ? "حان الآن وقت صلاة" : (title != null ? title : "الأذان"), 20, false));
+        if (prayerName != null) {
+            box.addView(line(prayerName, 54, true));
             Calendar c = Calendar.getInstance(); c.setTimeInMillis(when);
             int h = c.get(Calendar.HOUR_OF_DAY);
             // 12-hour display: hour 0 shows 12 ص, 12 shows 12 م, 13 shows 1 م.
@@ -150,7 +150,7 @@ public class AdhanActivity extends Activity {
         if (body != null && body.length() > 0) box.addView(line(body, 16, false));
 
         /* زر تسجيل الصلاة */
-        if (pray != null) {
+        if (prayerName != null) {
             logBtn = new Button(this);
             logBtn.setAllCaps(false);
             logBtn.setTextSize(18);
@@ -165,7 +165,7 @@ public class AdhanActivity extends Activity {
             lp.topMargin = 28;
             box.addView(logBtn, lp);
             // Must run after logBtn exists, because paintLog dereferences it. Both happen only
-            // when pray != null.
+            // when prayerName != null.
             paintLog();
         }
 
@@ -214,21 +214,21 @@ public class AdhanActivity extends Activity {
         boolean on = PrayerLog.has(this, day, prayer);
         logBtn.setText(on ? "✓ سُجّلت الصلاة (اضغط للتراجع)" : "تسجيل الصلاة: صلّيتُها");
         logBtn.setTextColor(on ? 0xFF0B5D3B : 0xFFFFFFFF);
-        GradientDrawable rng = new GradientDrawable();
-        rng.setCornerRadius(40);
-        rng.setColor(on ? 0xFFFFFFFF : 0xFF1F8A5B);
-        rng.setStroke(3, 0xFFFFFFFF);
-        logBtn.setBackground(rng);
+        GradientDrawable background = new GradientDrawable();
+        background.setCornerRadius(40);
+        background.setColor(on ? 0xFFFFFFFF : 0xFF1F8A5B);
+        background.setStroke(3, 0xFFFFFFFF);
+        logBtn.setBackground(background);
     }
 
     /**
-     * sp is the text size in sp. big makes the text bold. Padding is in raw pixels.
+     * sp is the text size in sp. Padding is in raw pixels.
      */
-    TextView line(String s, int sp, boolean big) {
+    TextView line(String s, int sp, boolean bold) {
         TextView t = new TextView(this);
         t.setText(s); t.setTextSize(sp); t.setTextColor(0xFFFFFFFF);
         t.setGravity(Gravity.CENTER);
-        if (big) t.setTypeface(Typeface.DEFAULT_BOLD);
+        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setPadding(0, 10, 0, 10);
         return t;
     }
